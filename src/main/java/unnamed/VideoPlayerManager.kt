@@ -16,10 +16,10 @@ import java.util.TimerTask
 import java.util.concurrent.LinkedBlockingDeque
 import org.json.JSONArray
 import ru.dienet.wolfy.tv.appcore.model.App
-import ru.dienet.wolfy.tv.appcore.video.VideoListeners.AudioTrackListener
 import ru.dienet.wolfy.tv.appcore.video.VideoListeners.ErrorListener
 import ru.dienet.wolfy.tv.appcore.video.VideoListeners.ProgressListener
-import ru.dienet.wolfy.tv.appcore.video.VideoListeners.TrackListener
+import ru.dienet.wolfy.tv.appcore.video.listeners.AudioTrackListener
+import ru.dienet.wolfy.tv.appcore.video.listeners.SubtitleListener as TrackListener
 
 /**
  * Holds at most one MediaPlayer wrapper and shows only the view that wrapper draws into. Listeners
@@ -31,10 +31,10 @@ class VideoPlayerManager(
     private val exoPlayerView: PlayerView,
     private val videolanSurfaceView: SurfaceView,
     private val videolanSubtitleSurfaceView: SurfaceView,
-    private val videoPlayerStateListener: MediaPlayer.PlayerStateListener,
+    private val videoPlayerStateListener: VideoPlayer.StateListener,
     private val shutterVisibilityChangeListener: (Boolean) -> Unit
 ) {
-    private var player: MediaPlayer? = null
+    private var player: VideoPlayer? = null
     /**
      * Holds URIs waiting for the delayed native start. Only the newest entry is played, and the
      * rest are dropped.
@@ -56,7 +56,7 @@ class VideoPlayerManager(
      * Every wrapper reports through this listener, so shutter and duration handling run before the
      * caller's listener hears the state.
      */
-    private val videoPlayerStateListener1 = object : MediaPlayer.PlayerStateListener {
+    private val videoPlayerStateListener1 = object : VideoPlayer.StateListener {
         override fun onStateChanged(state: Int) {
             // State 4 hides the shutter and passes the duration, truncated to Int, to the progress
             // listener. State 1 shows the shutter again.
@@ -320,6 +320,8 @@ class VideoPlayerManager(
     }
 
     fun clearSurface() {
+        VlcVideoPlayerWrapper.clearSurface(videolanSurfaceView.holder)
+        VlcVideoPlayerWrapper.clearSurface(videolanSubtitleSurfaceView.holder)
     }
 
 
@@ -370,11 +372,11 @@ class VideoPlayerManager(
     }
 
     fun setSubtitleTrack(option: Int) {
-        player?.setAudioTrack(option);
+        player?.setSpuTrack(option);
     }
 
     fun setAudioTrack(option: Int) {
-        player?.setSpuTrack(option)
+        player?.setAudioTrack(option)
     }
 
     fun setAudioTrackListener(listener: AudioTrackListener?) {

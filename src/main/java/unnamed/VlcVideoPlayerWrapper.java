@@ -37,7 +37,7 @@ import ru.dienet.wolfy.tv.appcore.video.listeners.SubtitleListener;
  * Wraps one LibVLC player that draws video and subtitles on two SurfaceViews and reports states,
  * tracks and errors to listeners.
  */
-public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
+public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callback, MediaPlayer.EventListener, IVLCVout.OnNewVideoLayoutListener {
 
     /**
      * The LibVLC instance and the player are static, so every instance shares them; a new play()
@@ -98,7 +98,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
      */
     private List<AudioTrackInfo> audioTracks = CollectionsKt.emptyList();
 
-    public VlcVideoPlayer(SurfaceView surfaceView, SurfaceView subtitleSurfaceView, StateListener listener) {
+    public VlcVideoPlayerWrapper(SurfaceView surfaceView, SurfaceView subtitleSurfaceView, StateListener listener) {
 
         this.surfaceView = surfaceView;
         this.subtitleSurfaceView = subtitleSurfaceView;
@@ -483,7 +483,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
      * Does something only if the player is still playing when the delay ends; it always clears the
      * handler so a later pause creates a new one.
      */
-    private static final void savePositionAndStop(VlcVideoPlayer videoPlayer) {
+    private static final void savePositionAndStop(VlcVideoPlayerWrapper videoPlayer) {
 
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -500,7 +500,7 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
     /**
      * Setting the format twice makes the holder recreate the surface, dropping the last frame.
      */
-    private void clearSurface(final SurfaceHolder holder) {
+    static void clearSurface(final SurfaceHolder holder) {
         if (holder != null) {
             holder.setFormat(PixelFormat.TRANSPARENT);
         }
@@ -929,6 +929,14 @@ public final class VlcVideoPlayer implements VideoPlayer, IVLCVout.Callback, Med
     public void setErrorListener(Function1<? super String, Unit> listener) {
         errorListener = listener;
 
+    }
+
+    /**
+     * The codec modules that the :codec= option in startPlayback can name: the hardware module it
+     * picks for this Android version, then all.
+     */
+    public static String[] decoderNames() {
+        return new String[]{AndroidUtil.isLolliPopOrLater ? "mediacodec_ndk" : "mediacodec_jni", "all"};
     }
 
     public static final class Companion {
