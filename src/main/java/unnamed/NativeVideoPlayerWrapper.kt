@@ -78,7 +78,7 @@ class NativeVideoPlayerWrapper(
             true
         }
         try {
-            if (surfaceView.holder.surface.isValid) player.setDisplay(surfaceView.holder)
+            if (surfaceView.holder.surface?.isValid == true) player.setDisplay(surfaceView.holder)
             player.setDataSource(url)
             player.prepareAsync()
             report(2)
