@@ -95,15 +95,14 @@ class NativeVideoPlayerWrapper(
         val subtitles = tracks.indices.filter { isSubtitle(tracks[it]) }
         audioTrackListener?.onAudioTracks(audio.map { tracks[it].language }, audio,
             if (audio.isEmpty()) -1 else player.getSelectedTrack(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO))
-        subtitleListener?.onSubtitleTracks(subtitles.map { tracks[it].language }, subtitles, selectedSubtitle(player))
+        subtitleListener?.onSubtitleTracks(subtitles.map { tracks[it].language }, subtitles, selectedSubtitle(player, tracks))
     }
 
     private fun isSubtitle(track: MediaPlayer.TrackInfo) =
         track.trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE ||
             track.trackType == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT
 
-    private fun selectedSubtitle(player: MediaPlayer): Int {
-        val tracks = player.trackInfo
+    private fun selectedSubtitle(player: MediaPlayer, tracks: Array<MediaPlayer.TrackInfo> = player.trackInfo): Int {
         return tracks.indices.firstOrNull { isSubtitle(tracks[it]) && player.getSelectedTrack(tracks[it].trackType) == it } ?: -1
     }
 
