@@ -345,6 +345,7 @@ class VideoPlayerManager(
 
     fun releasePlayer() {
         player?.release()
+        player = null
     }
 
     /**

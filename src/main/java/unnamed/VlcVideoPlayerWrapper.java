@@ -85,7 +85,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
     private int lastAudioCount;
     /**
      * This is a byte, so with four or more calls the counter keeps growing past the threshold;
-     * reset() sets it back to 0 on each play().
+     * reset() sets it back to 0 on each play(), and checkTracksStable on each change of the counts.
      */
     private byte stableCount;
     private boolean isHls;
@@ -142,6 +142,8 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             extractSubtitles();
             audioTracks = buildAudioTracks();
             notifyAudioTracks(audioTracks);
+        } else if (lastSpuCount != spuTracksCount || lastAudioCount != audioTracksCount) {
+            stableCount = 0;
         }
 
         lastSpuCount = spuTracksCount;
@@ -480,13 +482,13 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
 
     /**
-     * Does something only if the player is still playing when the delay ends; it always clears the
+     * Does something only if the player is still paused when the delay ends; it always clears the
      * handler so a later pause creates a new one.
      */
     private static final void savePositionAndStop(VlcVideoPlayerWrapper videoPlayer) {
 
         if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
+            if (!mediaPlayer.isPlaying()) {
                 videoPlayer.savedPosition = mediaPlayer.getPosition();
                 videoPlayer.surfaceView.setSaveEnabled(true);
                 videoPlayer.surfaceView.setEnabled(false);
@@ -584,6 +586,8 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
         }
 
         if (type != null && type.intValue() == 260) {
+            // A new playing event cancels a delayed stop that has not run yet.
+            cancelPendingPause();
             if (!awaitingTracks) {
                 StateListener listener = this.stateListener;
                 if (listener != null) {
@@ -634,9 +638,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
         }
 
         if (type != null && type.intValue() == 261) {
-            // A new playing event cancels a delayed stop that has not run yet.
-            cancelPendingPause();
-
             StateListener listener = this.stateListener;
             if (listener != null) {
                 listener.onStateChanged(3);
@@ -815,7 +816,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
     @Override
     public void requestDuration(Function1<? super Long, Unit> listener) {
-        Long l = Long.valueOf(mediaPlayer.getLength());
+        Long l = Long.valueOf(mediaPlayer != null ? mediaPlayer.getLength() : 0);
         listener.invoke(l);
     }
 
@@ -840,9 +841,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
         releasePlayer();
         stateListener = null;
         errorListener = null;
-        if (surfaceHolder != null) {
-            surfaceHolder.setKeepScreenOn(false);
-        }
+        surfaceView.getHolder().setKeepScreenOn(false);
     }
 
     @Override
@@ -890,7 +889,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
     @Override
     public long getCurrentPosition() {
-        return mediaPlayer.getTime();
+        return mediaPlayer != null ? mediaPlayer.getTime() : 0;
     }
 
     @Override

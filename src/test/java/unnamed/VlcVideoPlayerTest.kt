@@ -6,6 +6,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -24,6 +25,10 @@ class VlcVideoPlayerTest {
     init {
         manager.selectPlayer("libvlc")
     }
+
+    /** VLC's player is shared by all wrappers, so each test releases it. */
+    @After
+    fun release() = manager.releasePlayer()
 
     /** An HLS playlist of 10 s, with its audio tracks in the given order, one subtitle track and 640x480 video. */
     private fun playlist(name: String, vararg audio: String, ended: Boolean = true): String {
@@ -88,13 +93,14 @@ class VlcVideoPlayerTest {
         val pausedAt = manager.getCurrentPosition()
         idleFor(3000)
         assertFalse(manager.isPlaying())
-        assertEquals(pausedAt, manager.getCurrentPosition())
 
         manager.startPlayback()
+        idleFor(0)
         assertTrue(manager.isPlaying())
+        assertEquals(pausedAt.toDouble(), manager.getCurrentPosition().toDouble(), 1.0)
         idleFor(1000)
-        assertEquals(pausedAt + 1000, manager.getCurrentPosition())
-        idleFor(9000 - pausedAt)
+        assertEquals(pausedAt.toDouble() + 1000, manager.getCurrentPosition().toDouble(), 1.0)
+        idleFor(9001 - pausedAt)
         assertEquals(5, loggedStates().last())
     }
 
@@ -110,7 +116,7 @@ class VlcVideoPlayerTest {
     }
 
     @Test
-    fun releaseStopsThePlayerAndShowsTheShutter() {
+    fun releaseStopsThePlayerAndShowsTheShutterAndANewSelectionPlaysAgain() {
         manager.play(playlist("a.m3u8", "English"))
         manager.releasePlayer()
         idleFor(1000)
@@ -118,5 +124,23 @@ class VlcVideoPlayerTest {
         assertEquals(listOf(1), loggedStates())
         assertFalse(manager.isPlaying())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.shutter)!!.visibility)
+
+        manager.selectPlayer("libvlc")
+        manager.play(playlist("a.m3u8", "English"))
+        idleUntil { 4 in loggedStates() }
+    }
+
+    @Test
+    fun aReleasedPlayerReportsNoPositionAndNoLength() {
+        val player = VlcVideoPlayerWrapper(activity.findViewById(R.id.videolan_surface_view)!!,
+            activity.findViewById(R.id.videolan_subtitle_surface_view)!!) {}
+        player.play(playlist("a.m3u8", "English"))
+        idleFor(1000)
+        player.release()
+        var length: Long? = null
+        player.requestDuration { length = it }
+
+        assertEquals(0L, player.currentPosition)
+        assertEquals(0L, length)
     }
 }

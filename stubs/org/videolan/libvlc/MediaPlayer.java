@@ -1,8 +1,9 @@
 /*
  * Stand-in for LibVLC's MediaPlayer. It decodes nothing, but plays the part that VLC's events
  * tell: play() from a stop reports, on the main looper, buffering from 0 to 100 %, one ES-added
- * event for each track of the media and then playing. Time runs on Android's clock while it
- * plays, and at the end of a known length it stops with the end-reached event.
+ * event for each track of the media and then playing, and pause() reports paused. Time runs on
+ * Android's clock while it plays, and at the end of a known length it stops with the end-reached
+ * event.
  */
 package org.videolan.libvlc;
 
@@ -32,6 +33,7 @@ public class MediaPlayer {
     public static class Event {
         public static final int Buffering = 259;
         public static final int Playing = 260;
+        public static final int Paused = 261;
         public static final int EndReached = 265;
         public static final int ESAdded = 276;
 
@@ -134,11 +136,16 @@ public class MediaPlayer {
 
     public void pause() {
         if (playing) {
-            time = getTime();
-            playing = false;
-            paused = true;
-            handler.removeCallbacks(endReached);
+            hold();
+            handler.post(() -> send(Event.Paused, 0));
         }
+    }
+
+    private void hold() {
+        time = getTime();
+        playing = false;
+        paused = true;
+        handler.removeCallbacks(endReached);
     }
 
     public void stop() {
@@ -168,7 +175,9 @@ public class MediaPlayer {
 
     public void setTime(long time) {
         boolean wasPlaying = playing;
-        pause();
+        if (wasPlaying) {
+            hold();
+        }
         this.time = time;
         if (wasPlaying) {
             startPlaying();
