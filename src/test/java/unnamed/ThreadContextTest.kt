@@ -17,11 +17,11 @@ class ThreadContextTest {
         second.set("old 2")
         val context = first.asContextElement("new 1") + CoroutineName("name") + second.asContextElement("new 2")
 
-        val oldState = findThreadContextElement(context, null)
+        val oldState = updateThreadContext(context, null)
         assertEquals("new 1", first.get())
         assertEquals("new 2", second.get())
 
-        updateThreadContext(context, oldState)
+        restoreThreadContext(context, oldState)
         assertEquals("old 1", first.get())
         assertEquals("old 2", second.get())
     }
@@ -31,10 +31,10 @@ class ThreadContextTest {
         first.set("old")
         val context = first.asContextElement("new") + CoroutineName("name")
 
-        val oldState = findThreadContextElement(context, null)
+        val oldState = updateThreadContext(context, null)
         assertEquals("new", first.get())
 
-        updateThreadContext(context, oldState)
+        restoreThreadContext(context, oldState)
         assertEquals("old", first.get())
     }
 
@@ -42,8 +42,8 @@ class ThreadContextTest {
     fun contextWithoutElementsLeavesTheThreadAlone() {
         val context = CoroutineName("name") + EmptyCoroutineContext
 
-        val oldState = findThreadContextElement(context, null)
-        assertSame(THREAD_ELEMENTS_MARKER, oldState)
-        updateThreadContext(context, oldState)
+        val oldState = updateThreadContext(context, null)
+        assertSame(NO_THREAD_ELEMENTS, oldState)
+        restoreThreadContext(context, oldState)
     }
 }
