@@ -9,9 +9,9 @@ import org.videolan.libvlc.MediaPlayer;
 /**
  * Orders track descriptions by name; null names come first through compareValues.
  */
-public final class TrackNameComparator<T> implements Comparator {
+public final class TrackNameComparator implements Comparator<MediaPlayer.TrackDescription> {
     @Override
-    public final int compare(Object t1, Object t2) {
-        return ComparisonsKt.compareValues(((MediaPlayer.TrackDescription) t1).name, ((MediaPlayer.TrackDescription) t2).name);
+    public final int compare(MediaPlayer.TrackDescription t1, MediaPlayer.TrackDescription t2) {
+        return ComparisonsKt.compareValues(t1.name, t2.name);
     }
 }

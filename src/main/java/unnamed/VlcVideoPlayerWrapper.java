@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
@@ -395,28 +394,13 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
             MediaPlayer.TrackDescription[] trackDescriptionArray = mediaPlayer.getAudioTracks();
             int index = 0;
-            Iterator it = ArraysKt.sortedWith(trackDescriptionArray, new TrackNameComparator<>()).iterator();
-
-            while (it.hasNext()) {
-                Object item = it.next();
-
-                int ordinal = index + 1;
-                // The index would only go negative after more than Integer.MAX_VALUE items.
-                if (index < 0) {
-                    CollectionsKt.throwIndexOverflow();
-                }
-
-                MediaPlayer.TrackDescription trackDescription = (MediaPlayer.TrackDescription) item;
-
+            for (MediaPlayer.TrackDescription trackDescription : ArraysKt.sortedWith(trackDescriptionArray, new TrackNameComparator())) {
                 dest.add(new AudioTrackInfo(
-
                         trackDescription.id,
                         trackDescription.name,
                         index
-
-
                 ));
-                index = ordinal;
+                index++;
             }
             return dest;
         }
