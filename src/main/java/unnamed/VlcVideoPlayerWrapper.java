@@ -178,8 +178,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             libVlc = new LibVLC(surfaceView.getContext(), args);
 
             surfaceHolder = surfaceView.getHolder();
-            // Format 1 is PixelFormat.RGBA_8888.
-            surfaceHolder.setFormat(1);
+            surfaceHolder.setFormat(PixelFormat.RGBA_8888);
             surfaceHolder.setKeepScreenOn(true);
             String engOption = useMean ? "mean" : null;
             mediaPlayer = new MediaPlayer(libVlc, engOption);
@@ -556,8 +555,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
         Integer type = event != null ? Integer.valueOf(event.type) : null;
 
-        // These codes are matched as LibVLC MediaPlayer.Event type constants.
-        if (type != null && type.intValue() == 265) {
+        if (type != null && type == MediaPlayer.Event.EndReached) {
             StateListener listener = this.stateListener;
             if (listener != null) {
                 listener.onStateChanged(5);
@@ -565,11 +563,11 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             return;
         }
 
-        if (type != null && type.intValue() == 258) {
+        if (type != null && type == MediaPlayer.Event.Opening) {
             return;
         }
 
-        if (type != null && type.intValue() == 260) {
+        if (type != null && type == MediaPlayer.Event.Playing) {
             // A new playing event cancels a delayed stop that has not run yet.
             cancelPendingPause();
             if (!awaitingTracks) {
@@ -581,7 +579,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             return;
         }
 
-        if (type != null && type.intValue() == 259) {
+        if (type != null && type == MediaPlayer.Event.Buffering) {
             // Buffering at 0% reports state 2; at 100% it reports 3 then 4. Values in between
             // report nothing but still count toward track stability.
             if (event.getBuffering() <= 0.0f) {
@@ -610,18 +608,18 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             return;
         }
 
-        if (type != null && type.intValue() == 274) {
+        if (type != null && type == MediaPlayer.Event.Vout) {
             return;
         }
 
-        if (type != null && type.intValue() == 276) {
+        if (type != null && type == MediaPlayer.Event.ESAdded) {
             if (awaitingTracks) {
                 checkTracksStable();
             }
             return;
         }
 
-        if (type != null && type.intValue() == 261) {
+        if (type != null && type == MediaPlayer.Event.Paused) {
             StateListener listener = this.stateListener;
             if (listener != null) {
                 listener.onStateChanged(3);
@@ -629,7 +627,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             return;
         }
 
-        if (type != null && type.intValue() == 266) {
+        if (type != null && type == MediaPlayer.Event.EncounteredError) {
             Log.i("VlcVideoPlayer", "EncounteredError");
 
             StateListener listener = this.stateListener;
@@ -644,7 +642,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             return;
         }
 
-        if (type != null && type.intValue() == 270) {
+        if (type != null && type == MediaPlayer.Event.PausableChanged) {
             this.pausable = event.getPausable();
 
         }

@@ -31,10 +31,14 @@ public class MediaPlayer {
     }
 
     public static class Event {
+        public static final int Opening = 258;
         public static final int Buffering = 259;
         public static final int Playing = 260;
         public static final int Paused = 261;
         public static final int EndReached = 265;
+        public static final int EncounteredError = 266;
+        public static final int PausableChanged = 270;
+        public static final int Vout = 274;
         public static final int ESAdded = 276;
 
         public final int type;
