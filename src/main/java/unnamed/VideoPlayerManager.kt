@@ -56,7 +56,7 @@ class VideoPlayerManager(
      * Every wrapper reports through this listener, so shutter and duration handling run before the
      * caller's listener hears the state.
      */
-    private val videoPlayerStateListener1 = object : VideoPlayer.StateListener {
+    private val wrapperStateListener = object : VideoPlayer.StateListener {
         override fun onStateChanged(state: Int) {
             // State 4 hides the shutter and passes the duration, truncated to Int, to the progress
             // listener. State 1 shows the shutter again.
@@ -88,7 +88,7 @@ class VideoPlayerManager(
                 videolanSubtitleSurfaceView.visibility = FrameLayout.INVISIBLE
 
                 if (player == null) {
-                    player = NativeVideoPlayerWrapper(surfaceFrameLayout, videoPlayerStateListener1)
+                    player = NativeVideoPlayerWrapper(surfaceFrameLayout, wrapperStateListener)
                 }
             }
 
@@ -105,7 +105,7 @@ class VideoPlayerManager(
                 videolanSubtitleSurfaceView.visibility = FrameLayout.INVISIBLE
                 if (player == null) {
                     val exoExtensionRendererMode = readExoExtensionRendererMode(preferences)
-                    player = ExoVideoPlayerWrapper(exoPlayerView, videoPlayerStateListener1, exoExtensionRendererMode,
+                    player = ExoVideoPlayerWrapper(exoPlayerView, wrapperStateListener, exoExtensionRendererMode,
                         isSurfaceOverlayEnabled(),
                         shutterVisibilityChangeListener)
                     (player as ExoVideoPlayerWrapper).setOnMediaNotSupportedListener {
@@ -134,12 +134,12 @@ class VideoPlayerManager(
                 videolanSurfaceView.holder.setFormat(PixelFormat.RGBA_8888)
                 videolanSubtitleSurfaceView.holder.setFormat(PixelFormat.TRANSLUCENT)
                 if (player == null) {
-                    player = VlcVideoPlayerWrapper(videolanSurfaceView, videolanSubtitleSurfaceView, videoPlayerStateListener1)
+                    player = VlcVideoPlayerWrapper(videolanSurfaceView, videolanSubtitleSurfaceView, wrapperStateListener)
                     (player as VlcVideoPlayerWrapper).setSubtitleListener(trackListener)
                 }
                 (player as VlcVideoPlayerWrapper).setHwDecoding(playerType == "libvlc_mediacodec")
                 (player as VlcVideoPlayerWrapper).setHwMode(readHardwareAcceleration(preferences))
-                (player as VlcVideoPlayerWrapper).setUseMean(isFillModeEnabled())
+                (player as VlcVideoPlayerWrapper).setUseMean(isMeanDecodeEnabled())
             }
         }
         // This runs after every branch, so new and kept wrappers get the current callbacks. An
@@ -153,7 +153,7 @@ class VideoPlayerManager(
         return App.getContext().resources.getBoolean(R.bool.use_surface_overlay)
     }
 
-    private fun isFillModeEnabled(): Boolean {
+    private fun isMeanDecodeEnabled(): Boolean {
         return App.getContext().resources.getBoolean(R.bool.use_mean_decode)
     }
 
@@ -208,7 +208,7 @@ class VideoPlayerManager(
             videoViewsContainer!!.layoutParams = params
             videolanSurfaceView!!.layoutParams = surfaceParams
             videolanSubtitleSurfaceView!!.layoutParams = surfaceParams
-            (player as VlcVideoPlayerWrapper).setWindowSize2(width, height)
+            (player as VlcVideoPlayerWrapper).setWindowSize(width, height)
         } else {
             val params = ViewGroup.MarginLayoutParams(width, height)
             params.setMargins(x, y, 0, 0)
@@ -238,7 +238,7 @@ class VideoPlayerManager(
         refreshTimer?.purge()
 
         // Reports state 2 at once, before the delayed start.
-        videoPlayerStateListener1.onStateChanged(2);
+        wrapperStateListener.onStateChanged(2);
 
 
         // Add uri to pending queue
@@ -310,7 +310,7 @@ class VideoPlayerManager(
         if (player is VlcVideoPlayerWrapper) {
             videolanSurfaceView!!.layoutParams = params
             videolanSubtitleSurfaceView!!.layoutParams = params
-            (player as VlcVideoPlayerWrapper).setWindowSize2(width, height)
+            (player as VlcVideoPlayerWrapper).setWindowSize(width, height)
         } else if (player is NativeVideoPlayerWrapper) {
             (player as NativeVideoPlayerWrapper).setWindowSize(width, height)
         }

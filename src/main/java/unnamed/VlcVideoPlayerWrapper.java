@@ -545,7 +545,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
         hwMode = n;
     }
 
-    public final void setWindowSize2(int w, int h) {
+    public final void setWindowSize(int w, int h) {
         windowWidth = w;
         windowHeight = h;
     }
@@ -656,7 +656,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
     @Override
     public String applyResizeMode(String resizeMode) {
 
-        String resizeMode2 = resizeMode;
+        String appliedMode = resizeMode;
 
         IMedia.VideoTrack widthTrack = mediaPlayer != null ? mediaPlayer.getCurrentVideoTrack() : null;
         double videoWidth = widthTrack != null ? widthTrack.width : 0;
@@ -754,7 +754,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
                 if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
                 }
-                resizeMode2 = "RESIZE_MODE_FILL";
+                appliedMode = "RESIZE_MODE_FILL";
                 break;
             }
         }
@@ -778,7 +778,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             }
         }
 
-        return resizeMode2;
+        return appliedMode;
     }
 
     @Override
