@@ -217,46 +217,25 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             codecs += hwDecoding ? AndroidUtil.isLolliPopOrLater ? "mediacodec_ndk," :
                     "mediacodec_jni," : "";
 
-            if (media != null) {
-                media.addOption(":codec=" + codecs + "all");
-            }
-
-            if (media != null) {
-                media.addOption(":video-paused");
-            }
-
-            if (media != null) {
-                media.addOption(":clock-jitter=0");
-            }
-
-            if (media != null) {
-                media.addOption(":clock-synchro=0");
-            }
+            media.addOption(":codec=" + codecs + "all");
+            media.addOption(":video-paused");
+            media.addOption(":clock-jitter=0");
+            media.addOption(":clock-synchro=0");
 
             // Mode 0 follows hwDecoding without forcing. Modes 1 and 2 force the hardware decoder,
             // and mode 1 also turns off direct rendering.
             if (hwMode == 0) {
                 if (hwDecoding) {
-                    if (media != null) {
-                        media.setHWDecoderEnabled(true, false);
-                    }
+                    media.setHWDecoderEnabled(true, false);
                 } else {
-                    if (media != null) {
-                        media.setHWDecoderEnabled(false, false);
-                    }
+                    media.setHWDecoderEnabled(false, false);
                 }
             } else if (hwMode == 2 || hwMode == 1) {
-                if (media != null) {
-                    media.setHWDecoderEnabled(true, true);
-                }
+                media.setHWDecoderEnabled(true, true);
 
                 if (hwMode == 1) {
-                    if (media != null) {
-                        media.addOption(":no-mediacodec-dr");
-                    }
-                    if (media != null) {
-                        media.addOption(":no-omxil-dr");
-                    }
+                    media.addOption(":no-mediacodec-dr");
+                    media.addOption(":no-omxil-dr");
                 }
 
             }
@@ -488,8 +467,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
     static void clearSurface(final SurfaceHolder holder) {
         if (holder != null) {
             holder.setFormat(PixelFormat.TRANSPARENT);
-        }
-        if (holder != null) {
             holder.setFormat(PixelFormat.OPAQUE);
         }
     }
@@ -679,10 +656,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             case "RESIZE_MODE_FILL": {
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio(null);
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
-                    break;
                 }
                 break;
             }
@@ -697,10 +671,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
                 }
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio(videoWidth + ":" + videoHeight);
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
-                    break;
                 }
                 break;
             }
@@ -708,8 +679,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             case "RESIZE_MODE_ZOOM": {
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio(null);
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(2.0f);
                 }
 
@@ -723,8 +692,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             case "RESIZE_MODE_16_9": {
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio("16:9");
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
                 }
 
@@ -737,8 +704,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             case "RESIZE_MODE_FIXED_4_3": {
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio("4:3");
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
                 }
 
@@ -750,8 +715,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
             default: {
                 if (mediaPlayer != null) {
                     mediaPlayer.setAspectRatio(null);
-                }
-                if (mediaPlayer != null) {
                     mediaPlayer.setScale(0.0f);
                 }
                 appliedMode = "RESIZE_MODE_FILL";
