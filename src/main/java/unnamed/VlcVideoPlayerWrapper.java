@@ -18,8 +18,6 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import org.videolan.libvlc.LibVLC;
@@ -46,7 +44,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
     private static org.videolan.libvlc.MediaPlayer mediaPlayer;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     private final SurfaceView surfaceView;
     private final SurfaceView subtitleSurfaceView;
@@ -255,7 +253,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
         handler = new Handler(Looper.getMainLooper());
 
-        handler.postDelayed(() -> savePositionAndStop(this), 300);
+        handler.postDelayed(this::savePositionAndStop, 300);
 
     }
 
@@ -285,11 +283,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
      */
     private void extractSubtitles() {
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("extractSubtitles, mSubtitleTracksList is null =");
-        MediaPlayer.TrackDescription[] trackDescriptionArr = this.spuTracks;
-        sb.append(trackDescriptionArr == null);
-        DebugLog.log(sb.toString());
+        DebugLog.log("extractSubtitles, mSubtitleTracksList is null =" + (spuTracks == null));
         loadSpuTracks();
 
         int activePersistentId = mediaPlayer.getSpuTrack();
@@ -447,18 +441,18 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
      * Does something only if the player is still paused when the delay ends; it always clears the
      * handler so a later pause creates a new one.
      */
-    private static final void savePositionAndStop(VlcVideoPlayerWrapper videoPlayer) {
+    private void savePositionAndStop() {
 
         if (mediaPlayer != null) {
             if (!mediaPlayer.isPlaying()) {
-                videoPlayer.savedPosition = mediaPlayer.getPosition();
-                videoPlayer.surfaceView.setSaveEnabled(true);
-                videoPlayer.surfaceView.setEnabled(false);
+                savedPosition = mediaPlayer.getPosition();
+                surfaceView.setSaveEnabled(true);
+                surfaceView.setEnabled(false);
                 mediaPlayer.stop();
-                videoPlayer.resumePending = true;
+                resumePending = true;
             }
         }
-        videoPlayer.handler = null;
+        handler = null;
     }
 
     /**
@@ -568,11 +562,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
                 StateListener listener = this.stateListener;
                 if (listener != null) {
                     listener.onStateChanged(3);
-                }
-
-                StateListener listener2 = this.stateListener;
-                if (listener2 != null) {
-                    listener2.onStateChanged(4);
+                    listener.onStateChanged(4);
                 }
 
             }
@@ -748,21 +738,20 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
     public String getResizeMode() {
         // A scale other than 0 is treated as zoom; otherwise the mode is read back from the aspect
         // ratio string.
-        if (!Intrinsics.areEqual(mediaPlayer != null ? Float.valueOf(mediaPlayer.getScale()) : null, 0.0f)) {
+        if (mediaPlayer == null || mediaPlayer.getScale() != 0.0f) {
             return "RESIZE_MODE_ZOOM";
         }
         String aspectRatio = mediaPlayer.getAspectRatio();
-        if (Intrinsics.areEqual(aspectRatio, "16:9")) {
+        if ("16:9".equals(aspectRatio)) {
             return "RESIZE_MODE_16_9";
         }
 
-        return Intrinsics.areEqual(aspectRatio, "4:3") ? "RESIZE_MODE_FIXED_4_3" : aspectRatio == null ? "RESIZE_MODE_FILL" : "RESIZE_MODE_FIT";
+        return "4:3".equals(aspectRatio) ? "RESIZE_MODE_FIXED_4_3" : aspectRatio == null ? "RESIZE_MODE_FILL" : "RESIZE_MODE_FIT";
     }
 
     @Override
     public void requestDuration(Function1<? super Long, Unit> listener) {
-        Long l = Long.valueOf(mediaPlayer != null ? mediaPlayer.getLength() : 0);
-        listener.invoke(l);
+        listener.invoke(mediaPlayer != null ? mediaPlayer.getLength() : 0L);
     }
 
     @Override
@@ -839,7 +828,7 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
     @Override
     public boolean isPlaying() {
-        return mediaPlayer != null ? mediaPlayer.isPlaying() : false;
+        return mediaPlayer != null && mediaPlayer.isPlaying();
     }
 
     @Override
@@ -885,10 +874,6 @@ public final class VlcVideoPlayerWrapper implements VideoPlayer, IVLCVout.Callba
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public String[] getResizeModes() {
