@@ -205,14 +205,14 @@ class VideoPlayerManager(
             val surfaceParams = FrameLayout.LayoutParams(width, height)
             surfaceParams.leftMargin = 0
             surfaceParams.topMargin = 0
-            videoViewsContainer!!.layoutParams = params
-            videolanSurfaceView!!.layoutParams = surfaceParams
-            videolanSubtitleSurfaceView!!.layoutParams = surfaceParams
+            videoViewsContainer.layoutParams = params
+            videolanSurfaceView.layoutParams = surfaceParams
+            videolanSubtitleSurfaceView.layoutParams = surfaceParams
             (player as VlcVideoPlayerWrapper).setWindowSize(width, height)
         } else {
             val params = ViewGroup.MarginLayoutParams(width, height)
             params.setMargins(x, y, 0, 0)
-            videoViewsContainer?.setLayoutParams(FrameLayout.LayoutParams(params))
+            videoViewsContainer.layoutParams = FrameLayout.LayoutParams(params)
         }
         if (player is NativeVideoPlayerWrapper) {
             (player as NativeVideoPlayerWrapper).setWindowSize(width, height)
@@ -238,7 +238,7 @@ class VideoPlayerManager(
         refreshTimer?.purge()
 
         // Reports state 2 at once, before the delayed start.
-        wrapperStateListener.onStateChanged(2);
+        wrapperStateListener.onStateChanged(2)
 
 
         // Add uri to pending queue
@@ -306,10 +306,10 @@ class VideoPlayerManager(
     fun setSurfaceSize(width: Int, height: Int) {
         val params = ViewGroup.MarginLayoutParams(width, height)
         params.setMargins(0, 0, 0, 0)
-        videoViewsContainer!!.layoutParams = FrameLayout.LayoutParams(params)
+        videoViewsContainer.layoutParams = FrameLayout.LayoutParams(params)
         if (player is VlcVideoPlayerWrapper) {
-            videolanSurfaceView!!.layoutParams = params
-            videolanSubtitleSurfaceView!!.layoutParams = params
+            videolanSurfaceView.layoutParams = params
+            videolanSubtitleSurfaceView.layoutParams = params
             (player as VlcVideoPlayerWrapper).setWindowSize(width, height)
         } else if (player is NativeVideoPlayerWrapper) {
             (player as NativeVideoPlayerWrapper).setWindowSize(width, height)
